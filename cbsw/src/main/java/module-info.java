@@ -1,0 +1,3 @@
+module cbsw {
+	exports cbsw;
+}
