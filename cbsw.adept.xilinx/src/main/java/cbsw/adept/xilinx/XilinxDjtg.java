@@ -465,17 +465,17 @@ public class XilinxDjtg implements ActionListener {
 	public void program() {
 		this.progressBar.setValue(0);
 		
-		this.jniAdept.lock();
-		JniAdeptDepp.depp.disable();
-		JniAdeptDepp.djtg.enable();
-		
 		/* Open bin file */
 		File f = new File(prefs.get("bin.file-name", "pdmdb.bin"));
 		InputStream is = null;
 		try {
 			is = Files.newInputStream(f.toPath());
-		} catch (IOException e) { }
+		} catch (IOException e) { System.err.println("program(): " + e); return; }
 		int nPages = (int)f.length()/this.txPageSize;
+		
+		this.jniAdept.lock();
+		JniAdeptDepp.depp.disable();
+		JniAdeptDepp.djtg.enable();
 	
 		/* JPROGRAM */
 		jprogram();
