@@ -495,33 +495,39 @@ public class XilinxDjtg implements ActionListener {
 		byte[] xb = new byte[this.txPageSize];
 		ByteBuffer.wrap(xb);
 		byte[] ypb = new byte[this.txPageSize];
+		boolean read = false;
 				
-		try {
+		try (InputStream bin = is) {
 			do {
-				len = is.read(xb);
+				len = bin.read(xb);
+				if (len <= 0) break;
 				/* Bit-reverse each byte */
-				for (int i=0; i<this.txPageSize; i++) {
+				for (int i=0; i<len; i++) {
 					int xi = (xb[i] >=0)? (int)xb[i] : (256 + (int)xb[i]);
 					ypb[i] = swap[xi];
 				}
 							
 				np++;
 				if ((np % this.txPages) == 0) {
-					JniAdeptDepp.djtg.putTdi(this.txPages * this.txPageSize * 8, ypb, false);
+					JniAdeptDepp.djtg.putTdi(len * 8, ypb, false);
 					
 					if ((np % 100) == 0) this.progressBar.setValue(100*np/nPages);
 				}
 			} while (len == this.txPageSize);
+			read = true;
 		}
-		catch (IOException e) { } 
+		catch (IOException e) { System.err.println("program(): " + e); } 
 
-		JniAdeptDepp.djtg.putTms(128, new byte[] {0,0,0,96}, false);
-		jstart();	
+		if (read) {
+			JniAdeptDepp.djtg.putTms(128, new byte[] {0,0,0,96}, false);
+			jstart();
+		}
 		tlr();
 		
 		JniAdeptDepp.djtg.disable();
 		JniAdeptDepp.depp.enable();
 		this.jniAdept.unlock();
+		if (!read) return;
 		 
 		this.progressBar.setValue(100);
 

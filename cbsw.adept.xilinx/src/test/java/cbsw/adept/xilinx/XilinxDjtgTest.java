@@ -52,16 +52,19 @@ public class XilinxDjtgTest {
 
 	@Test
 	public void loadFpga() throws Exception {
-		byte[] bin = new byte[101 * 128 + 40];
-		new Random(7).nextBytes(bin);
-		File f = new File("target/test.bin");
-		Files.write(f.toPath(), bin);
-		this.x.prefs.put("bin.file-name", f.getAbsolutePath());
-		click("load");
-		this.x.programThread.join();
-		byte[] cfg = Files.readAllBytes(new File(System.getenv("ADEPT_CFG")).toPath());
-		assertArrayEquals(bin, Arrays.copyOf(cfg, bin.length));
-		assertEquals(100, this.x.progressBar.getValue());
+		/* A short and a full last page: the bitstream, then the 30 zero bits that close it */
+		for (int size : new int[] {101 * 128 + 40, 100 * 128}) {
+			byte[] bin = new byte[size];
+			new Random(7).nextBytes(bin);
+			File f = new File("target/test.bin");
+			Files.write(f.toPath(), bin);
+			this.x.prefs.put("bin.file-name", f.getAbsolutePath());
+			click("load");
+			this.x.programThread.join();
+			byte[] cfg = Files.readAllBytes(new File(System.getenv("ADEPT_CFG")).toPath());
+			assertArrayEquals(Arrays.copyOf(bin, size + 3), cfg);
+			assertEquals(100, this.x.progressBar.getValue());
+		}
 	}
 
 	@Test
