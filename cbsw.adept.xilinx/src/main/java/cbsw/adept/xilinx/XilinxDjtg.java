@@ -182,7 +182,6 @@ public class XilinxDjtg implements ActionListener {
 	
 	@Override
 	public void actionPerformed(ActionEvent a) {		
-		a.getSource();
 		String s = a.getActionCommand();
 		
 		if (s.equals("status")) {
@@ -493,7 +492,6 @@ public class XilinxDjtg implements ActionListener {
 		
 		int np = 0;
 		byte[] xb = new byte[this.txPageSize];
-		ByteBuffer.wrap(xb);
 		byte[] ypb = new byte[this.txPageSize];
 		boolean read = false;
 				
