@@ -501,7 +501,7 @@ public class XilinxDjtg implements ActionListener {
 				if (len <= 0) break;
 				/* Bit-reverse each byte */
 				for (int i=0; i<len; i++) {
-					int xi = (xb[i] >=0)? (int)xb[i] : (256 + (int)xb[i]);
+					int xi = (xb[i] >=0)? xb[i] : (256 + xb[i]);
 					ypb[i] = swap[xi];
 				}
 							
