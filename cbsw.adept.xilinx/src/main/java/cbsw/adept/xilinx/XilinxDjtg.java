@@ -194,10 +194,10 @@ public class XilinxDjtg implements ActionListener {
 			int idcode = this.idcode();
 			if (idcode != 0x0402e093) {
 				double temp =   this.xadcTemperature();
-				double voccint =   this.xadcVoltage(1);
-				double voccaux =   this.xadcVoltage(2);
+				double vccint =   this.xadcVoltage(1);
+				double vccaux =   this.xadcVoltage(2);
 				String dna = this.dna();
-				statusTF.setText(String.format("DNA: %s, IDCODE: %08x, Temp[C]=%3.1f, VCCint[V]=%4.2f, VCCaux[V]=%4.2f", dna, idcode, temp, voccint, voccaux));
+				statusTF.setText(String.format("DNA: %s, IDCODE: %08x, Temp[C]=%3.1f, VCCint[V]=%4.2f, VCCaux[V]=%4.2f", dna, idcode, temp, vccint, vccaux));
 			}
 			else {
 				statusTF.setText(String.format("IDCODE: %08x", idcode));
