@@ -6,13 +6,13 @@ import java.util.BitSet;
 
 /** A JTAG sequence: per TCK cycle a TMS, a TDI and a TDO-mask bit, cycle i in bit i. */
 public class TapBuilder {
-	final int index, chainPosition;
+	final int chainLength, chainPosition;
 	final BitSet tms = new BitSet(), tdi = new BitSet(), tdoMask = new BitSet();
 	int length;
 
-	/* index: devices on the chain, each with a 6-bit IR; chainPosition: the FPGA's, 0 nearest TDO */
-	public TapBuilder(int index, int chainPosition) {
-		this.index = index;
+	/* chainLength: devices on the chain, each with a 6-bit IR; chainPosition: the FPGA's, 0 nearest TDO */
+	public TapBuilder(int chainLength, int chainPosition) {
+		this.chainLength = chainLength;
 		this.chainPosition = chainPosition;
 	}
 
@@ -58,7 +58,7 @@ public class TapBuilder {
 
 	/* The chain device by device from position 0, each string last character first, the others in BYPASS */
 	void shift(String bits, String bypass, boolean mask, boolean idle) {
-		for (int p = 0; p < this.index; p++) {
+		for (int p = 0; p < this.chainLength; p++) {
 			String b = (p == this.chainPosition) ? bits : bypass;
 			for (int i = b.length() - 1; i >= 0; i--) cycle(false, b.charAt(i) == '1', mask && p == this.chainPosition);
 		}

@@ -54,12 +54,12 @@ public class XilinxDjtg implements ActionListener {
 	
 	byte[] swap;
 
-	public XilinxDjtg(int index, int chainPosition) {
+	public XilinxDjtg(int chainLength, int chainPosition) {
 		init();
 
 		this.chainPosition = chainPosition;
 		
-		this.tap = new TapBuilder(index, chainPosition);		 
+		this.tap = new TapBuilder(chainLength, chainPosition);		 
 	}
 	
 	public void init() {
